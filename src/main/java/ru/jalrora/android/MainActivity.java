@@ -1,6 +1,7 @@
 package ru.jalrora.android;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -82,8 +83,11 @@ public class MainActivity extends ComponentActivity {
         // Only these two hosts stay inside the WebView. Every other URL is handed to an external
         // app, and an empty or unknown host goes there too.
         if ("messenger.example".equals(uri.getHost()) || "files.messenger.example".equals(uri.getHost())) return false;
-        // Throws ActivityNotFoundException if no app can handle the URI.
-        startActivity(new Intent(Intent.ACTION_VIEW, uri));
+        // A URI that no app can handle is dropped, and the page stays.
+        try {
+          startActivity(new Intent(Intent.ACTION_VIEW, uri));
+        } catch (ActivityNotFoundException ignored) {
+        }
         return true;
       }
     });
