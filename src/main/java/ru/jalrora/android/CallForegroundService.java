@@ -16,9 +16,8 @@ public class CallForegroundService extends Service {
 
   @Override
   public int onStartCommand(Intent intent, int flags, int startId) {
-    // The intent is read without a null check; a sticky restart with no pending intent would pass
-    // null here.
-    String callId = intent.getStringExtra("callId");
+    // A sticky restart with no pending intent passes null here; the call is then shown without id.
+    String callId = intent == null ? null : intent.getStringExtra("callId");
     NotificationManager manager = getSystemService(NotificationManager.class);
     // Creating an existing channel again is a no-op, so this runs on every start.
     manager.createNotificationChannel(new NotificationChannel(
