@@ -11,10 +11,13 @@ out=$target/aapt
 rm -rf "$out" "$target/generated-sources/aapt"
 mkdir -p "$out/flat" "$target/classes" "$target/test-classes/com/android/tools" "$target/generated-sources/aapt"
 
-# unpack AAR CLASSES: unzips AAR into $out/NAME and its classes.jar into CLASSES.
+# unpack AAR CLASSES: unzips AAR into $out/NAME and its classes.jar, where there is one, into CLASSES.
 unpack() {
-  mkdir -p "$out/$(basename "$1" .aar)"
-  (cd "$out/$(basename "$1" .aar)" && jar xf "$1" && [ ! -f classes.jar ] || (cd "$2" && jar xf "$OLDPWD/classes.jar"))
+  local dir
+  dir=$out/$(basename "$1" .aar)
+  mkdir -p "$dir"
+  (cd "$dir" && jar xf "$1")
+  if [ -f "$dir/classes.jar" ]; then (cd "$2" && jar xf "$dir/classes.jar"); fi
 }
 for file in "$target"/test-aar/*.aar; do unpack "$file" "$target/test-classes"; done
 overlays=()

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -44,6 +45,14 @@ public class AppStartTest {
     Robolectric.setupContentProvider(FirebaseInitProvider.class, "ru.jalrora.android.firebaseinitprovider");
   }
 
+  static WebView webViewOf(Activity activity) {
+    return (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+  }
+
+  static NativeBridge bridgeOf(WebView webView) {
+    return (NativeBridge) shadowOf(webView).getJavascriptInterface("JalroraAndroid");
+  }
+
   @After
   public void clearFirebase() {
     FirebaseApp.clearInstancesForTest();
@@ -55,10 +64,10 @@ public class AppStartTest {
     startFirebase(context);
     Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
     MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
-    WebView webView = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+    WebView webView = webViewOf(activity);
     ShadowWebView shadow = shadowOf(webView);
     shadowOf(Looper.getMainLooper()).idle();
-    NativeBridge bridge = (NativeBridge) shadow.getJavascriptInterface("JalroraAndroid");
+    NativeBridge bridge = bridgeOf(webView);
     System.out.println("Loaded URL: " + shadow.getLastLoadedUrl());
     System.out.println("Push token: " + bridge.getPushToken());
 

@@ -20,7 +20,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.provider.Settings;
-import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.PermissionRequest;
 import android.webkit.RoboCookieManager;
@@ -62,7 +61,7 @@ public class MainActivityTest {
   private void launch(Intent intent) {
     controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
     activity = controller.get();
-    webView = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+    webView = AppStartTest.webViewOf(activity);
   }
 
   private String loaded() {
@@ -75,7 +74,7 @@ public class MainActivityTest {
   }
 
   private NativeBridge bridge() {
-    return (NativeBridge) shadowOf(webView).getJavascriptInterface("JalroraAndroid");
+    return AppStartTest.bridgeOf(webView);
   }
 
   private WebChromeClient chrome() {

@@ -15,8 +15,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
-import android.view.ViewGroup;
-import android.webkit.WebView;
 
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.RemoteMessage;
@@ -45,12 +43,8 @@ public class PushAndCallTest {
     FirebaseApp.clearInstancesForTest();
   }
 
-  private static WebView webViewOf(MainActivity activity) {
-    return (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-  }
-
   private static NativeBridge bridgeOf(MainActivity activity) {
-    return (NativeBridge) shadowOf(webViewOf(activity)).getJavascriptInterface("JalroraAndroid");
+    return AppStartTest.bridgeOf(AppStartTest.webViewOf(activity));
   }
 
   private void push(String... keyValues) {
@@ -72,12 +66,12 @@ public class PushAndCallTest {
     shadowOf(Looper.getMainLooper()).idle();
     String token = bridgeOf(activity).getPushToken();
     app.getSharedPreferences("jalrora", Context.MODE_PRIVATE).edit().clear().commit();
-    webViewOf(activity).evaluateJavascript("void 0", null);
+    AppStartTest.webViewOf(activity).evaluateJavascript("void 0", null);
 
     bridgeOf(activity).refreshPushToken();
     shadowOf(Looper.getMainLooper()).idle();
     assertEquals(token, bridgeOf(activity).getPushToken());
-    assertEquals(TOKEN_EVENT, shadowOf(webViewOf(activity)).getLastEvaluatedJavascript());
+    assertEquals(TOKEN_EVENT, shadowOf(AppStartTest.webViewOf(activity)).getLastEvaluatedJavascript());
   }
 
   @Test
@@ -104,7 +98,7 @@ public class PushAndCallTest {
 
     MainActivity activity = Robolectric.buildActivity(MainActivity.class, accept).setup().get();
     assertEquals(BuildConfig.APP_URL + "&call=c%205&callAction=accept",
-        shadowOf(webViewOf(activity)).getLastLoadedUrl());
+        shadowOf(AppStartTest.webViewOf(activity)).getLastLoadedUrl());
   }
 
   @Test
