@@ -34,6 +34,8 @@ import ru.jalrora.android.stubs.PlayServicesTokenRegistrar;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
+  static final String TOKEN_EVENT = "window.dispatchEvent(new Event('jalrora:native-token'))";
+
   /** Registers the Play services stand-in and creates FirebaseInitProvider, as a device does at app start. */
   static void startFirebase(Context context) throws PackageManager.NameNotFoundException {
     PackageManager packageManager = context.getPackageManager();
@@ -77,6 +79,6 @@ public class AppStartTest {
     assertTrue(bridge.getPushToken().endsWith(":" + context.getString(R.string.gcm_defaultSenderId)));
     assertEquals(bridge.getPushToken(),
         context.getSharedPreferences("jalrora", Context.MODE_PRIVATE).getString("fcm_token", null));
-    assertEquals("window.dispatchEvent(new Event('jalrora:native-token'))", shadow.getLastEvaluatedJavascript());
+    assertEquals(TOKEN_EVENT, shadow.getLastEvaluatedJavascript());
   }
 }

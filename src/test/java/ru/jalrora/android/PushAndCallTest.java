@@ -30,8 +30,6 @@ import org.robolectric.shadows.ShadowNotificationManager;
 /** Push token, push notifications and the ongoing-call service, as Android starts them. */
 @RunWith(RobolectricTestRunner.class)
 public class PushAndCallTest {
-  private static final String TOKEN_EVENT = "window.dispatchEvent(new Event('jalrora:native-token'))";
-
   private final Application app = RuntimeEnvironment.getApplication();
   private final ShadowNotificationManager notifications =
       shadowOf(app.getSystemService(NotificationManager.class));
@@ -71,7 +69,7 @@ public class PushAndCallTest {
     bridgeOf(activity).refreshPushToken();
     shadowOf(Looper.getMainLooper()).idle();
     assertEquals(token, bridgeOf(activity).getPushToken());
-    assertEquals(TOKEN_EVENT, shadowOf(AppStartTest.webViewOf(activity)).getLastEvaluatedJavascript());
+    assertEquals(AppStartTest.TOKEN_EVENT, shadowOf(AppStartTest.webViewOf(activity)).getLastEvaluatedJavascript());
   }
 
   @Test
