@@ -229,7 +229,7 @@ public class MainActivity extends ComponentActivity {
   private static String[] documentMimeTypes(@NonNull String[] acceptedTypes) {
     LinkedHashSet<String> result = new LinkedHashSet<>();
     for (String type : acceptedTypes) {
-      if (type.contains("/") && !type.startsWith("image/") && !type.startsWith("video/")) {
+      if (type.contains("/")) {
         result.add(type);
       }
     }

@@ -177,7 +177,7 @@ public class MainActivityTest {
 
     Intent document = choose(new Params(MODE_OPEN, false, "image/png, .PDF", "application/pdf")).intent;
     assertEquals(Intent.ACTION_OPEN_DOCUMENT, document.getAction());
-    assertArrayEquals(new String[] {"application/pdf"}, document.getStringArrayExtra(Intent.EXTRA_MIME_TYPES));
+    assertArrayEquals(new String[] {"image/png", "application/pdf"}, document.getStringArrayExtra(Intent.EXTRA_MIME_TYPES));
     assertFalse(document.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false));
     Intent any = choose(new Params(MODE_OPEN_MULTIPLE, false, ".pdf")).intent;
     assertArrayEquals(new String[] {"*/*"}, any.getStringArrayExtra(Intent.EXTRA_MIME_TYPES));
