@@ -332,7 +332,7 @@ public class MainActivity extends ComponentActivity {
 
   boolean hasNotificationPermission() {
     // Before API 33 posting notifications needs no runtime permission.
-    return Build.VERSION.SDK_INT < 33
+    return Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
         || ContextCompat.checkSelfPermission(this, android.Manifest.permission.POST_NOTIFICATIONS)
             == PackageManager.PERMISSION_GRANTED;
   }
@@ -343,7 +343,7 @@ public class MainActivity extends ComponentActivity {
       return;
     }
     // On older API levels the check above always passes, so this is reached only on 33 and later.
-    if (Build.VERSION.SDK_INT >= 33) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       notificationPermissionLauncher.launch(android.Manifest.permission.POST_NOTIFICATIONS);
     }
   }
