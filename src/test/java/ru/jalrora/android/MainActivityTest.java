@@ -44,7 +44,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBuild;
 
-/** The page's jobs, with the JalroraAndroid bridge and the WebView clients called as the page and WebView would. */
+/** The page's features: the JalroraAndroid bridge and the WebView clients, called as the page and WebView would. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
   private static final String CAMERA = Manifest.permission.CAMERA;
